@@ -159,6 +159,8 @@ public class ExternalStorageWatcher {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		// the system sends these broadcasts with the volume's file:// path as data
+		filter.addDataScheme("file");
 		mContext.registerReceiver(mExternalStorageReceiver, filter);
 		// manually update the current state, otherwise we won't get an
 		// initialization call

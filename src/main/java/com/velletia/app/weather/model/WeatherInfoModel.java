@@ -13,8 +13,8 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import net.sourceforge.zmanim.AstronomicalCalendar;
-import net.sourceforge.zmanim.util.GeoLocation;
+import com.kosherjava.zmanim.AstronomicalCalendar;
+import com.kosherjava.zmanim.util.GeoLocation;
 
 /**
  * One day's weather for a city. Only the model for today holds the later days in mFollowingDays.
