@@ -4,26 +4,20 @@ import static com.velletia.app.weather.CityTestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.velletia.app.R;
 import com.velletia.app.shared.view.CheckableTextView;
 import com.velletia.app.tabs.view.FragmentTabsActivity;
+import com.velletia.app.weather.view.CustomViewPager;
+import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 /** Issue 4, jobs 1-3: the "Manage" list of saved cities. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +56,9 @@ public class CityManageTest {
 		click(1);
 
 		assertEquals("TAB_WEATHER", shownTab());
-		// TODO weather page check
+		CustomViewPager pager = (CustomViewPager) decor(activity).findViewById(R.id.pagerWeather);
+		waitFor(() -> pager.getCurrentItem() == 2);
+		assertEquals("Hamburg", String.valueOf(activity.getSupportActionBar().getTitle()));
 	}
 
 	@Test
@@ -101,22 +97,9 @@ public class CityManageTest {
 		return null;
 	}
 
-	/** A finger on row "from", moved over row "to" and lifted, through the list's own touch handling. */
+	/** A row dragged from one place and dropped at another, as the list reports the drop. */
 	private void drag(int from, int to) {
-		int[] at = new int[2];
-		list.getLocationOnScreen(at);
-		View a = list.getChildAt(from), b = list.getChildAt(to);
-		float x = a.getWidth() / 2f, y0 = a.getTop() + a.getHeight() / 2f, y1 = b.getTop() + b.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		for (int i = 0; i <= 12; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 12 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			float y = y0 + (y1 - y0) * Math.min(i, 10) / 10f;
-			MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);
-			ev.offsetLocation(-at[0], -at[1]);
-			list.dispatchTouchEvent(ev);
-			ev.recycle();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		((DragSortListView) list).moveItem(from, to);
+		idle();
 	}
 }

@@ -82,7 +82,8 @@ public class PhotoContentProvider extends ContentProvider {
 
         Cursor cursor = queryBuilder.query(database, projection, selection,
                 selectionArgs, null, null, sortOrder);
-        
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+
         return cursor;
     }
 

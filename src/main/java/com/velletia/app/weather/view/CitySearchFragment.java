@@ -295,7 +295,7 @@ public class CitySearchFragment extends SherlockListFragment implements View.OnC
 	public void onClick(View view) {
 		if (view.getId() == R.id.imageButtonClear) {
 			mEditSearch.setText("");
-		} else if (view.getId() == R.id.textButtonSearch && mEditSearch.getText().length() > 0) {
+		} else if (view.getId() == R.id.textButtonSearch) {
 			startSearch();			
 		} else if (view.getId() == R.id.textButtonAddCurrentLocation) {
 			startState(ESubState.searching_location);

@@ -1,0 +1,136 @@
+package com.velletia.app.weather;
+
+import static com.velletia.app.weather.CityTestSupport.*;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.velletia.app.R;
+import com.velletia.app.tabs.view.FragmentTabsActivity;
+import com.velletia.app.weather.view.CitySearchFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import feedstub.FeedServer;
+
+/** Issue 4, jobs 4-6: "Add" opens the search, which asks the feed stub and saves the tapped city. */
+@RunWith(RobolectricTestRunner.class)
+public class CitySearchTest {
+
+	private FeedServer feed;
+	private FragmentTabsActivity activity;
+	private ListView manage;
+
+	@Before
+	public void start() throws Exception {
+		feed = FeedServer.start();
+		addCity("10865", "Munich", 1);
+		activity = startManage();
+		manage = list(activity, "TAB_MANAGE");
+		waitFor(() -> rows(manage).equals(asList("Munich")));
+	}
+
+	@After
+	public void stop() {
+		feed.stop();
+	}
+
+	private ListView openSearch() {
+		shadowOf(activity).clickMenuItem(R.id.menu_city_add);
+		idle();
+		return list(activity, CitySearchFragment.TAG_WEATHER_LOCATION_ADD);
+	}
+
+	private View view(int id) {
+		return activity.getSupportFragmentManager().findFragmentByTag(CitySearchFragment.TAG_WEATHER_LOCATION_ADD)
+				.getView().findViewById(id);
+	}
+
+	private EditText field() {
+		return (EditText) view(R.id.editSearch);
+	}
+
+	private void tap(ListView list, int position) {
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		idle();
+	}
+
+	@Test
+	public void searchListsMatchesAndTheTappedCityIsSavedOnce() throws Exception {
+		ListView found = openSearch();
+		field().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		idle();
+		assertEquals(View.GONE, view(R.id.progressbar_searching).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.boxButtons).getVisibility());
+
+		field().setText("Ber");
+		view(R.id.textButtonSearch).performClick();
+		waitFor(() -> found.isShown());
+		assertEquals(asList("Berlin, Berlin, Germany", "Bern, Bern, Switzerland", "Bergen, Hordaland, Norway"), rows(found));
+
+		// a touch on the field returns to typing; the keyboard's action searches again
+		long now = SystemClock.uptimeMillis();
+		field().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		field().setText("Xyz");
+		field().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> view(android.R.id.empty).isShown());
+		assertFalse(found.isShown());
+
+		field().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		field().setText("Ber");
+		field().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> found.isShown());
+		tap(found, 0);
+		waitFor(() -> rows(manage).equals(asList("Munich", "Berlin")));
+
+		ListView again = openSearch();
+		field().setText("Ber");
+		view(R.id.textButtonSearch).performClick();
+		waitFor(() -> again.isShown());
+		tap(again, 0);
+		waitFor(() -> manage.isShown());
+		assertEquals(asList("Munich", "Berlin"), rows(manage));
+	}
+
+	@Test
+	public void currentLocationOffersTheNearestCity() throws Exception {
+		Location berlin = new Location(LocationManager.NETWORK_PROVIDER);
+		berlin.setLatitude(52.5);
+		berlin.setLongitude(13.4);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, berlin);
+
+		ListView found = openSearch();
+		view(R.id.textButtonAddCurrentLocation).performClick();
+		waitFor(() -> found.isShown());
+		assertEquals(asList("Berlin, Berlin, Germany"), rows(found));
+		tap(found, 0);
+		waitFor(() -> rows(manage).equals(asList("Munich", "Berlin")));
+	}
+
+	@Test
+	public void feedDownShowsTheEmptyHint() throws Exception {
+		feed.stop();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(feed.getPort()));
+		openSearch();
+		field().setText("Ber");
+		view(R.id.textButtonSearch).performClick();
+		waitFor(() -> view(android.R.id.empty).isShown());
+	}
+}
