@@ -42,6 +42,10 @@ public class CityRulesTest {
 			if (city) {
 				cv.put("code", "10382");
 				cv.put("name", "Berlin");
+				cv.put("province", "");
+				cv.put("country", "");
+				cv.put("latitude", 0d);
+				cv.put("longitude", 0d);
 			} else {
 				cv.put("city_code", "10382");
 				cv.put("gson", "{}");

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 import feedstub.FeedServer;
 
 /** Issue 4, jobs 4-6: "Add" opens the search, which asks the feed stub and saves the tapped city. */
@@ -34,20 +37,24 @@ public class CitySearchTest {
 
 	private FeedServer feed;
 	private FragmentTabsActivity activity;
-	private ListView manage;
 
 	@Before
 	public void start() throws Exception {
 		feed = FeedServer.start();
 		addCity("10865", "Munich", 1);
 		activity = startManage();
-		manage = list(activity, "TAB_MANAGE");
-		waitFor(() -> rows(manage).equals(asList("Munich")));
+		waitFor(() -> manage().equals(asList("Munich")));
 	}
 
 	@After
 	public void stop() {
 		feed.stop();
+	}
+
+	/** The rows of the "Manage" list as shown now; its fragment makes a new list each time it is shown again. */
+	private List<String> manage() {
+		Fragment f = activity.getSupportFragmentManager().findFragmentByTag("TAB_MANAGE");
+		return f.isVisible() ? rows(list(activity, "TAB_MANAGE")) : null;
 	}
 
 	private ListView openSearch() {
@@ -96,15 +103,15 @@ public class CitySearchTest {
 		field().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> found.isShown());
 		tap(found, 0);
-		waitFor(() -> rows(manage).equals(asList("Munich", "Berlin")));
+		waitFor(() -> manage().equals(asList("Munich", "Berlin")));
 
 		ListView again = openSearch();
 		field().setText("Ber");
 		view(R.id.textButtonSearch).performClick();
 		waitFor(() -> again.isShown());
 		tap(again, 0);
-		waitFor(() -> manage.isShown());
-		assertEquals(asList("Munich", "Berlin"), rows(manage));
+		waitFor(() -> manage() != null);
+		assertEquals(asList("Munich", "Berlin"), manage());
 	}
 
 	@Test
@@ -120,7 +127,7 @@ public class CitySearchTest {
 		waitFor(() -> found.isShown());
 		assertEquals(asList("Berlin, Berlin, Germany"), rows(found));
 		tap(found, 0);
-		waitFor(() -> rows(manage).equals(asList("Munich", "Berlin")));
+		waitFor(() -> manage().equals(asList("Munich", "Berlin")));
 	}
 
 	@Test
