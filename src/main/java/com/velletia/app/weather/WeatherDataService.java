@@ -90,13 +90,8 @@ public class WeatherDataService extends IntentService {
 			throw new Exception("no city for location " + location.getLatitude() + "," + location.getLongitude());
 		}
 
-		ContentValues cv = new ContentValues();
-		cv.put(CitiesTable.COLUMN_CODE, city.getCode());
-		cv.put(CitiesTable.COLUMN_NAME, city.getName());
-		cv.put(CitiesTable.COLUMN_PROVINCE, city.getProvince());
-		cv.put(CitiesTable.COLUMN_COUNTRY, city.getCountry());
-		cv.put(CitiesTable.COLUMN_LATITUDE, city.getCityLocation().latitude);
-		cv.put(CitiesTable.COLUMN_LONGITUDE, city.getCityLocation().longitude);
+		city.setCurrentLocation(true);
+		ContentValues cv = city.getContentValuesForInsert();
 		cv.put(CitiesTable.COLUMN_SHOW_ENTRY, XUTDBUtils.convertBooleanToInteger(true));
 		getContentResolver().update(WeatherContentProvider.CITY_CONTENT_URI, cv, CitiesTable.COLUMN_IS_CURRENT_LOCATION + "=?",
 				new String[] { String.valueOf(XUTDBUtils.convertBooleanToInteger(true)) });

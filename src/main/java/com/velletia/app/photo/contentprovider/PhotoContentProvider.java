@@ -144,37 +144,12 @@ public class PhotoContentProvider extends ContentProvider {
         return rowsDeleted;
     }
 
+    /**
+     * Photo rows are only added and deleted.
+     */
     @Override
     public int update(Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
-
-        int uriType = sURIMatcher.match(uri);
-        SQLiteDatabase database = Velletia.mDBAdapter.getWritableDatabase();
-        int rowsUpdated = 0;
-
-        switch (uriType) {
-            case PATH_TOKEN_PHOTOS:
-                rowsUpdated = database.update(PhotosTable.TABLE_NAME,
-                        values,
-                        selection,
-                        selectionArgs);
-                break;
-            case PATH_TOKEN_PHOTO_ID:
-                String id = uri.getLastPathSegment();
-                String where = !TextUtils.isEmpty(selection) ? " and " + selection : "";
-                rowsUpdated = database.update(PhotosTable.TABLE_NAME,
-                        values,
-                        PhotosTable.COLUMN_ID + "=" + DatabaseUtils.sqlEscapeString(id) + where,
-                        selectionArgs);
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown URI: " + uri);
-        }
-
-        if (rowsUpdated > 0) {
-            getContext().getContentResolver().notifyChange(uri, null);
-        }
-
-        return rowsUpdated;
+        throw new UnsupportedOperationException("Photos are not updated: " + uri);
     }
 }
