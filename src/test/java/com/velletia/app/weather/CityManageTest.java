@@ -4,13 +4,20 @@ import static com.velletia.app.weather.CityTestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velletia.app.R;
+import com.velletia.app.Velletia;
 import com.velletia.app.shared.view.CheckableTextView;
+import com.velletia.app.sidebar.TabAction;
 import com.velletia.app.tabs.view.FragmentTabsActivity;
+import com.velletia.app.weather.contentprovider.WeatherContentProvider;
 import com.velletia.app.weather.view.CustomViewPager;
 import com.mobeta.android.dslv.DragSortListView;
 
@@ -52,6 +59,7 @@ public class CityManageTest {
 	@Test
 	public void listsSavedCitiesInOrderAndTapShowsThatCitysPage() throws Exception {
 		assertEquals(asList("Berlin", "Hamburg", "Munich"), rows(list));
+		assertEquals(Typeface.BOLD, ((TextView) ((ViewGroup) list.getChildAt(0)).getChildAt(0)).getTypeface().getStyle());
 
 		click(1);
 
@@ -59,6 +67,37 @@ public class CityManageTest {
 		CustomViewPager pager = (CustomViewPager) decor(activity).findViewById(R.id.pagerWeather);
 		waitFor(() -> pager.getCurrentItem() == 2);
 		assertEquals("Hamburg", String.valueOf(activity.getSupportActionBar().getTitle()));
+	}
+
+	@Test
+	public void tapFindsThePageWithoutCurrentLocationAndForANewCity() throws Exception {
+		ContentValues hidden = new ContentValues();
+		hidden.put("showEntry", 0);
+		activity.getContentResolver().update(WeatherContentProvider.CITY_CONTENT_URI, hidden, "isCurrentLocation=1", null);
+		activity.onTabSelected(TabAction.WEATHER);
+		waitFor(() -> pager().getAdapter().getCount() == 3);
+		activity.onTabSelected(TabAction.MANAGE);
+		list = list(activity, MANAGE);
+		waitFor(() -> list.getChildCount() == 3);
+		click(0);
+		waitFor(() -> "Berlin".equals(String.valueOf(activity.getSupportActionBar().getTitle())));
+		assertEquals(0, pager().getCurrentItem());
+
+		activity.onTabSelected(TabAction.MANAGE);
+		addCity("10513", "Cologne", 4);
+		list = list(activity, MANAGE);
+		waitFor(() -> list.getChildCount() == 4);
+		// holds the weather tab's loader back, so the switch meets the pages from before the city was added
+		SQLiteDatabase db = Velletia.mDBAdapter.getWritableDatabase();
+		db.beginTransaction();
+		click(3);
+		db.endTransaction();
+		waitFor(() -> "Cologne".equals(String.valueOf(activity.getSupportActionBar().getTitle())));
+		assertEquals(3, pager().getCurrentItem());
+	}
+
+	private CustomViewPager pager() {
+		return (CustomViewPager) activity.getSupportFragmentManager().findFragmentByTag("TAB_WEATHER").getView().findViewById(R.id.pagerWeather);
 	}
 
 	@Test

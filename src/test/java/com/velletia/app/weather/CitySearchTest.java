@@ -41,9 +41,11 @@ public class CitySearchTest {
 	@Before
 	public void start() throws Exception {
 		feed = FeedServer.start();
+		// numbered 1..n, as a drag leaves them
 		addCity("10865", "Munich", 1);
+		addCity("10147", "Hamburg", 2);
 		activity = startManage();
-		waitFor(() -> manage().equals(asList("Munich")));
+		waitFor(() -> manage().equals(asList("Munich", "Hamburg")));
 	}
 
 	@After
@@ -103,7 +105,7 @@ public class CitySearchTest {
 		field().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> found.isShown());
 		tap(found, 0);
-		waitFor(() -> manage().equals(asList("Munich", "Berlin")));
+		waitFor(() -> manage().equals(asList("Munich", "Hamburg", "Berlin")));
 
 		ListView again = openSearch();
 		field().setText("Ber");
@@ -111,23 +113,29 @@ public class CitySearchTest {
 		waitFor(() -> again.isShown());
 		tap(again, 0);
 		waitFor(() -> manage() != null);
-		assertEquals(asList("Munich", "Berlin"), manage());
+		assertEquals(asList("Munich", "Hamburg", "Berlin"), manage());
 	}
 
 	@Test
 	public void currentLocationOffersTheNearestCity() throws Exception {
+		ListView found = openSearch();
+		view(R.id.textButtonAddCurrentLocation).performClick();
+		waitFor(() -> view(android.R.id.empty).isShown());
+
 		Location berlin = new Location(LocationManager.NETWORK_PROVIDER);
 		berlin.setLatitude(52.5);
 		berlin.setLongitude(13.4);
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, berlin);
 
-		ListView found = openSearch();
-		view(R.id.textButtonAddCurrentLocation).performClick();
+		field().setText("Ber");
+		view(R.id.textButtonSearch).performClick();
 		waitFor(() -> found.isShown());
+		view(R.id.textButtonAddCurrentLocation).performClick();
+		waitFor(() -> rows(found).size() == 1);
 		assertEquals(asList("Berlin, Berlin, Germany"), rows(found));
 		tap(found, 0);
-		waitFor(() -> manage().equals(asList("Munich", "Berlin")));
+		waitFor(() -> manage().equals(asList("Munich", "Hamburg", "Berlin")));
 	}
 
 	@Test

@@ -147,10 +147,11 @@ public class WeatherTabTest {
 	public void pagePerCityShowsItsWeatherAndTellsUnity() throws Exception {
 		saveCity("10865", "Munich", 48.1351, 11.582, 2);
 		saveCity("10382", "Berlin", 52.52, 13.405, 1);
+		saveCity("99999", "Nowhere", 0, 0, 3);
 		start();
 		waitFor(() -> "5°C".equals(text(page(), R.id.textTemperature)));
 
-		assertEquals(2, pager().getAdapter().getCount());
+		assertEquals(3, pager().getAdapter().getCount());
 		assertEquals("Berlin", title());
 		assertEquals("Rain", text(page(), R.id.textWeatherState));
 		WeatherInfoModel berlin = stored("10382");
@@ -166,6 +167,10 @@ public class WeatherTabTest {
 		waitFor(() -> "Munich".equals(title()) && "12°C".equals(text(page(), R.id.textTemperature)));
 		assertEquals("Thunderstorm", text(page(), R.id.textWeatherState));
 		assertEquals(View.VISIBLE, page().findViewById(R.id.boxBadWeatherSign).getVisibility());
+
+		// no weather stored for this page: its own name is the title
+		pager().setCurrentItem(2);
+		waitFor(() -> "Nowhere".equals(title()));
 	}
 
 	@Test
@@ -258,9 +263,13 @@ public class WeatherTabTest {
 		assertEquals("5°C", text(detail, R.id.textTemperature));
 		assertEquals("Rain", text(detail, R.id.textWeather));
 
+		// the first loaded model was empty: closing shows the latest one and tells Unity today's state
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
 		activity.onBackPressed();
 		assertEquals(View.GONE, detail.getVisibility());
 		assertEquals(View.VISIBLE, forecast.getVisibility());
+		unity = ShadowLog.getLogsForTag("UnityPlayer").get(ShadowLog.getLogsForTag("UnityPlayer").size() - 1).msg;
+		assertTrue(unity, unity.startsWith("Root.SetWeatherState(" + season + ";0;4;80;"));
 	}
 
 	@Test

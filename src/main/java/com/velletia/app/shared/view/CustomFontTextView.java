@@ -20,7 +20,8 @@ public class CustomFontTextView extends TextView {
         if (sTypeface == null) {
             sTypeface = Typeface.createFromAsset(context.getAssets(), FONT_PATH);
         }
-        setTypeface(sTypeface);
+        // keeps the style (e.g. bold) that the layout gave the view
+        setTypeface(sTypeface, getTypeface() == null ? Typeface.NORMAL : getTypeface().getStyle());
     }
 
     public CustomFontTextView(Context context) {

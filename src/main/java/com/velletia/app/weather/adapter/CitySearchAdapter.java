@@ -35,9 +35,10 @@ public class CitySearchAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Adds one city; null (nothing found) adds nothing.
+	 * Replaces the shown cities by one city; null (nothing found) leaves the list empty.
 	 */
 	public void addContent(CityModel city) {
+		mCities.clear();
 		if (city != null) {
 			mCities.add(city);
 		}

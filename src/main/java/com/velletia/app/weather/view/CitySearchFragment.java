@@ -1,6 +1,8 @@
 package com.velletia.app.weather.view;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -23,6 +25,7 @@ import com.velletia.app.R;
 import com.velletia.app.weather.adapter.CitySearchAdapter;
 import com.velletia.app.weather.contentprovider.WeatherContentProvider;
 import com.velletia.app.weather.controller.CitySearchDataProvider;
+import com.velletia.app.weather.model.CitiesTable;
 import com.velletia.app.weather.model.CityModel;
 
 import java.util.List;
@@ -188,12 +191,11 @@ public class CitySearchFragment extends SherlockListFragment implements View.OnC
 			mProgressBarSearching.requestFocus();
 			
 			LocationManager locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
-		    // Uses the last known network fix and requests no new one.
+		    // Uses the last known network fix and requests no new one. Without one the task finds
+		    // nothing, and the result state shows the empty hint.
 		    Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			double longitude = location.getLongitude();
-			double latitude = location.getLatitude();
 						 
-		    mBackgroundTaskLocation = new SearchLocationInBackgroundTask(new LatLng(latitude, longitude));
+		    mBackgroundTaskLocation = new SearchLocationInBackgroundTask(location == null ? null : new LatLng(location.getLatitude(), location.getLongitude()));
 		    mBackgroundTaskLocation.execute();
 		    break;
 
@@ -287,8 +289,14 @@ public class CitySearchFragment extends SherlockListFragment implements View.OnC
 	
 	private void addNewLocation(int position) {
 		CityModel cityToAdd = (CityModel)mAdapter.getItem(position);
-		// The row is inserted from the model's own insert values.
-		getActivity().getContentResolver().insert(WeatherContentProvider.CITY_CONTENT_URI, cityToAdd.getContentValuesForInsert());
+		// The row is inserted from the model's own insert values, after the others: a drag numbers
+		// them 1..n, so the column default would put it second.
+		ContentValues values = cityToAdd.getContentValuesForInsert();
+		Cursor cursor = getActivity().getContentResolver().query(WeatherContentProvider.CITY_CONTENT_URI, new String[] { "MAX(" + CitiesTable.COLUMN_ORDER_NR + ")" }, null, null, null);
+		cursor.moveToFirst();
+		values.put(CitiesTable.COLUMN_ORDER_NR, cursor.getInt(0) + 1);
+		cursor.close();
+		getActivity().getContentResolver().insert(WeatherContentProvider.CITY_CONTENT_URI, values);
 	}
 	
 	@Override
@@ -331,6 +339,9 @@ public class CitySearchFragment extends SherlockListFragment implements View.OnC
 		}
 		
 		protected CityModel doInBackground(Void... params) {       	
+        	if (mLocation == null) {
+        		return null;
+        	}
         	return CitySearchDataProvider.getInstance().searchWithLocation(mLocation.latitude, mLocation.longitude, Locale.getDefault().getLanguage());
         }
 				

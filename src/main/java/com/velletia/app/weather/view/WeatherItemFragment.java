@@ -52,7 +52,6 @@ public class WeatherItemFragment extends SherlockFragment implements LoaderManag
     public static final String SHOW_CITY_DETAIL = "showCityDetail";
     private Activity activity;
 
-    private boolean initialIndicator = false;
     private String mCode;
     private String mName;
     private LinearLayout llTemperatureHolder;
@@ -66,7 +65,6 @@ public class WeatherItemFragment extends SherlockFragment implements LoaderManag
     private CustomFontTextView mWeatherStateText;
     private View mTemperatureLine;
     private WeatherInfoModel mInfoModel;
-    private WeatherInfoModel mInitialInfoModel;
     private boolean isCityDetailShowing = false;
     private boolean isVisible = false;
 
@@ -202,12 +200,6 @@ public class WeatherItemFragment extends SherlockFragment implements LoaderManag
             } while (cursor.moveToNext());
         }
         WeatherInfoModel data = gson.fromJson(value, WeatherInfoModel.class);
-        // Only the first delivered model is kept here. Leaving the city detail restores this
-        // model, not the latest one in mInfoModel.
-        if (!initialIndicator) {
-            mInitialInfoModel = data;
-            initialIndicator = true;
-        }
         mInfoModel = data;
         // Hidden pages only cache the model. setMenuVisibility applies it once the page is shown.
         if (isVisible)
@@ -215,12 +207,12 @@ public class WeatherItemFragment extends SherlockFragment implements LoaderManag
     }
 
     /**
-     * Fills the overview views and rebuilds the detail views. A null model throws at the first
-     * line, and the catch logs it, so nothing on screen changes.
+     * Sets the page's name as title, fills the overview views and rebuilds the detail views. A null
+     * model throws after the title, and the catch logs it, so nothing else on screen changes.
      */
     private void setData(WeatherInfoModel data) {
         try {
-            getSherlockActivity().getSupportActionBar().setTitle(data.getCity().getName());
+            getSherlockActivity().getSupportActionBar().setTitle(mName);
             Velletia.setTemperatureTextView(getActivity(), mTemperatureText, data.getCurrentTemperature());
             mWeatherStateText.setText(data.getTitleResourceIdForWeatherInfo(getActivity()));
             if (data.isDayTime(getActivity())) {
@@ -273,7 +265,7 @@ public class WeatherItemFragment extends SherlockFragment implements LoaderManag
 
     /**
      * Opening the detail also requests fresh data. Closing it swaps the forecast views back in
-     * and, on the visible page, re-applies the first loaded model.
+     * and, on the visible page, re-applies the latest loaded model.
      */
     private void showCityDetail(boolean showCityDetail) {
         if (showCityDetail) {
@@ -288,7 +280,7 @@ public class WeatherItemFragment extends SherlockFragment implements LoaderManag
             llTemperatureHolder.setVisibility(View.VISIBLE);
             ((WeatherOverviewFragment) getParentFragment()).setForecastVisibility(View.VISIBLE);
             if (isVisible)
-            setData(mInitialInfoModel);
+            setData(mInfoModel);
         }
     }
 
@@ -444,8 +436,7 @@ public class WeatherItemFragment extends SherlockFragment implements LoaderManag
     }
 
     /**
-     * Re-applies the latest loaded model, which may differ from the first one kept in
-     * mInitialInfoModel.
+     * Re-applies the latest loaded model.
      */
     public void reload() {
         setData(mInfoModel);

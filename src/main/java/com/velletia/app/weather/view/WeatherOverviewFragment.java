@@ -30,8 +30,8 @@ import java.util.List;
 public class WeatherOverviewFragment extends SherlockFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	/**
-	 * Page to show next, -1 for none. CityListFragment sets it right after switching to this tab,
-	 * so it is applied once the pages exist and the switch is done.
+	 * Page to show next, -1 for none, counted with the current location as page 0. CityListFragment
+	 * sets it right after switching to this tab, so it is applied once the pager has that page.
 	 */
 	public static int overrideCurrentItem = -1;
 	public static boolean cityDetailShowing = false;
@@ -86,8 +86,10 @@ public class WeatherOverviewFragment extends SherlockFragment implements LoaderM
 	}
 
 	private void applyOverrideCurrentItem() {
-		if (overrideCurrentItem != -1 && mAdapter.getCount() > 0) {
-			mPager.setCurrentItem(overrideCurrentItem, false);
+		// without a shown current location every page sits one lower
+		int item = mAdapter.mFirstIsCurrentLocation ? overrideCurrentItem : overrideCurrentItem - 1;
+		if (overrideCurrentItem != -1 && mAdapter.getCount() > item) {
+			mPager.setCurrentItem(item, false);
 			overrideCurrentItem = -1;
 		}
 	}
@@ -132,6 +134,7 @@ public class WeatherOverviewFragment extends SherlockFragment implements LoaderM
 		private List<String> mCodes = new ArrayList<String>();
 		private List<String> mNames = new ArrayList<String>();
 		private WeatherItemFragment mCurrentPage;
+		private boolean mFirstIsCurrentLocation;
 
 		public WeatherPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -140,6 +143,8 @@ public class WeatherOverviewFragment extends SherlockFragment implements LoaderM
 		public void setCities(Cursor cursor) {
 			mCodes.clear();
 			mNames.clear();
+			mFirstIsCurrentLocation = cursor.moveToFirst()
+					&& XUTDBUtils.convertIntegerToBoolean(cursor.getInt(cursor.getColumnIndex(CitiesTable.COLUMN_IS_CURRENT_LOCATION)));
 			if (cursor.moveToFirst()) {
 				do {
 					mCodes.add(cursor.getString(cursor.getColumnIndex(CitiesTable.COLUMN_CODE)));
