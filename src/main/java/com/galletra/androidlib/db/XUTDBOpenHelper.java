@@ -89,8 +89,7 @@ public class XUTDBOpenHelper extends SQLiteOpenHelper {
 				+ " to " + newVersion);
 
 		// Version 3 migrates in place and keeps existing rows, whatever oldVersion is. Every other
-		// target drops the parsed tables and rebuilds them, which loses their rows; views are not
-		// dropped.
+		// target drops the given views and the parsed tables and rebuilds them, which loses their rows.
 		if (newVersion == 3) {
 			db.execSQL("ALTER TABLE cities ADD COLUMN orderNr INTEGER DEFAULT 1");
 			db.execSQL("CREATE TABLE weather ("
@@ -99,9 +98,16 @@ public class XUTDBOpenHelper extends SQLiteOpenHelper {
 					+ "updated integer not null, " + "gson text not null)");
 
 		} else {
-			// simply deletes old tables and create new ones.
+			// simply deletes old views and tables and create new ones.
+			if (mCreateViewStrings != null) {
+				for (String sql : mCreateViewStrings) {
+					db.execSQL("DROP VIEW IF EXISTS " + sql.trim().split("\\s+")[2]);
+				}
+			}
 			for (String tableName : mCreatedTableNames) {
-				db.execSQL("DROP TABLE IF EXISTS " + tableName);
+				if (tableName != null) {
+					db.execSQL("DROP TABLE IF EXISTS " + tableName);
+				}
 			}
 			onCreate(db);
 		}

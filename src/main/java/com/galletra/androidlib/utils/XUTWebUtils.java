@@ -178,18 +178,19 @@ public class XUTWebUtils{
     
     public static String loadHTMLFromUrlToString(String urlString) {
         InputStream is = null;
-        // This message is returned only when an exception occurs before the first readLine;
-        // otherwise line is overwritten by the read loop.
+        // This message is returned when an exception occurs before the first readLine;
+        // once the page is read to its end, line holds the page's text.
         String line = "Webseite konnte nicht geladen werden.";
         try {
             URL url = new URL(urlString);
             is = url.openStream();
             // Without an explicit charset the reader uses the platform default.
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
+            StringBuilder page = new StringBuilder();
             while((line = br.readLine()) != null){
-                // Each line goes to standard output and is not collected into the returned value.
-                System.out.println(line);
+                page.append(line).append('\n');
             }            
+            line = page.toString();
         }catch(MalformedURLException mue){
             mue.printStackTrace();
         }catch(IOException ioe){
@@ -206,7 +207,6 @@ public class XUTWebUtils{
             }
         }
         
-        // holds the last value read; null once the whole page was read
         return line;
     }
     

@@ -20,7 +20,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class XUTDBOpenHelperTest {
 
-	private static final String[] CITIES = { "create table cities (_id integer primary key autoincrement, name text)" };
+	private static final String[] CITIES = { "create table cities (_id integer primary key autoincrement, name text)", "insert into cities default values" };
 	private static final String[] VIEWS = { "create view names as select name from cities" };
 
 	private static SQLiteDatabase open(int version, String[] views) {
@@ -39,7 +39,7 @@ public class XUTDBOpenHelperTest {
 	public void createsTablesThenViewsAndUpgrades() {
 		SQLiteDatabase db = open(2, VIEWS);
 		db.execSQL("insert into cities (name) values (?)", new Object[] { "Berlin" });
-		assertEquals(1, count(db, "select * from names"));
+		assertEquals(2, count(db, "select * from names"));
 		List<String> sql = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(LoggingTags.TAG_DB)) {
 			sql.add(item.msg);
@@ -50,16 +50,16 @@ public class XUTDBOpenHelperTest {
 		// to 3: rows stay, orderNr and the weather table are added
 		db = open(3, VIEWS);
 		Cursor c = db.rawQuery("select name, orderNr from cities", null);
-		assertTrue(c.moveToFirst());
+		assertTrue(c.moveToLast());
 		assertEquals("Berlin", c.getString(0));
 		assertEquals(1, c.getInt(1));
 		c.close();
 		db.execSQL("insert into weather (city_code, updated, gson) values (?, ?, ?)", new Object[] { "10382", 1, "{}" });
 		db.close();
 
-		// any other upgrade rebuilds the tables
-		db = open(4, null);
-		assertEquals(0, count(db, "select * from cities"));
+		// any other upgrade rebuilds the views and tables, default row again
+		db = open(4, VIEWS);
+		assertEquals(1, count(db, "select * from names"));
 		Cursor rebuilt = db.rawQuery("select * from cities", null);
 		assertEquals(-1, rebuilt.getColumnIndex("orderNr"));
 		rebuilt.close();

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
@@ -67,16 +66,7 @@ public class XUTWebUtilsTest {
 			assertEquals(5, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 			assertFalse(XUTWebUtils.loadImageFromUrlToImageView(image, "http://127.0.0.1:1/bear.png"));
 
-			// the page's lines go to standard output; null once it was read to its end
-			PrintStream out = System.out;
-			ByteArrayOutputStream printed = new ByteArrayOutputStream();
-			System.setOut(new PrintStream(printed, true));
-			try {
-				assertNull(XUTWebUtils.loadHTMLFromUrlToString(base + "/page.html"));
-			} finally {
-				System.setOut(out);
-			}
-			assertTrue(printed.toString().contains("<p>Velletia</p>"));
+			assertEquals("<html>\n<p>Velletia</p>\n</html>\n", XUTWebUtils.loadHTMLFromUrlToString(base + "/page.html"));
 			assertEquals("Webseite konnte nicht geladen werden.", XUTWebUtils.loadHTMLFromUrlToString("http://127.0.0.1:1/"));
 		} finally {
 			server.stop(0);
