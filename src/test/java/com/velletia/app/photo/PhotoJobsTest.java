@@ -21,6 +21,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.ExifInterface;
@@ -117,6 +118,8 @@ public class PhotoJobsTest {
 
 	static void setStorage(boolean mounted) {
 		ShadowEnvironment.setExternalStorageState(mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
+		app.sendBroadcast(new Intent(mounted ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_REMOVED, Uri.parse("file:///sdcard")));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Starts the app on a device with a camera and opens the photo tab from the side bar. */
@@ -221,7 +224,6 @@ public class PhotoJobsTest {
 		assertEquals("3 photos", summary.getText().toString());
 
 		setStorage(false);
-		tabs.pause().resume();
 		assertEquals(View.GONE, summary.getVisibility());
 		assertEquals(app.getString(R.string.keyPhotoHintNoExternal), none.getText().toString());
 	}
@@ -235,12 +237,25 @@ public class PhotoJobsTest {
 		assertNull(shadowOf(tabs.get()).getNextStartedActivity());
 
 		setStorage(true);
-		tabs.pause().resume();
+		assertEquals(app.getString(R.string.keyPhotoCountNone), ((TextView) tabs.get().findViewById(R.id.textSummaryNone)).getText().toString());
 		shadowOf(tabs.get()).clickMenuItem(R.id.menu_photo_take);
 		Intent intent = shadowOf(tabs.get()).getNextStartedActivity();
 		assertEquals(PhotoCameraActivity.class.getName(), intent.getComponent().getClassName());
 		tabs.pause();
+		RuntimeEnvironment.setQualifiers("xhdpi");
 		PhotoCameraActivity camera = openCamera(intent);
+		// the bear sits centred at half the screen width
+		ImageView overlay = (ImageView) camera.findViewById(R.id.imageOverlay);
+		RectF bear = new RectF(overlay.getDrawable().getBounds());
+		overlay.getImageMatrix().mapRect(bear);
+		int width = camera.getResources().getDisplayMetrics().widthPixels;
+		assertEquals(640, width);
+		assertEquals(width / 2f, bear.width(), 1);
+		assertEquals(width / 2f, bear.centerX(), 1);
+		// light text on the buttons' dark grey
+		for (int button : new int[] { R.id.buttonPrevOverlay, R.id.buttonNextOverlay }) {
+			assertEquals(Color.WHITE, ((TextView) camera.findViewById(button)).getCurrentTextColor());
+		}
 
 		// first overlay; previous wraps to the last, next comes back and goes on
 		assertEquals(bearPixel(R.drawable.bear01_big), overlayPixel(camera));

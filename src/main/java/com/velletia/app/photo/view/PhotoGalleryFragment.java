@@ -110,6 +110,7 @@ public class PhotoGalleryFragment extends SherlockFragment implements
 
         // Header
         getSherlockActivity().getSupportActionBar().setTitle(R.string.keyPhotoLongTitle);
+        ExternalStorageWatcher.getInstance().registerStateChangeListener(this);
 
         // Update view
         updateView();
@@ -236,11 +237,12 @@ public class PhotoGalleryFragment extends SherlockFragment implements
         else if (mAdapter != null)
         {
             // Before the adapter exists, nothing is shown. With zero rows, the "none" text is
-            // shown with whatever text it already holds.
+            // shown.
             if (mAdapter.getCount() == 0)
             {
                 mSummaryTextView.setVisibility(View.GONE);
                 mSummaryNoneTextView.setVisibility(View.VISIBLE);
+                mSummaryNoneTextView.setText(R.string.keyPhotoCountNone);
             }
             else
             {
