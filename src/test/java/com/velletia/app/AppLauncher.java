@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
+import com.velletia.app.tabs.PlatformTabHost;
 import com.velletia.app.tabs.view.FragmentTabsActivity;
 import com.velletia.app.weather.WeatherDataService;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -35,6 +37,7 @@ import feedstub.FeedServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { PlatformTabHost.class, PlatformTabHost.Spec.class })
 public class AppLauncher {
 
 	@Test

@@ -2,6 +2,7 @@ package com.velletia.app.sidebar;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -87,7 +88,10 @@ public class SideBarFragment extends SherlockFragment implements AdapterView.OnI
         list.add(weather);
         list.add(manage);
         list.add(play);
-        list.add(photo);
+        // Photo is only shown where FragmentTabsActivity adds the photo tab
+        if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+            list.add(photo);
+        }
 
         // Shop is only shown for the German language
         if (getActivity().getResources().getConfiguration().locale.getLanguage().equals(Locale.GERMAN.getLanguage())) {

@@ -25,7 +25,7 @@ public class ShopTest {
 	public void germanStartHasShopOpeningTheLink() {
 		FragmentTabsActivity a = Start.app();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		assertEquals(7, ((ListView) a.findViewById(R.id.lv)).getAdapter().getCount());
+		assertEquals(6, ((ListView) a.findViewById(R.id.lv)).getAdapter().getCount());
 		assertNotNull(Start.spec(a, "TAB_SHOP"));
 		Start.tab(a, "TAB_SHOP");
 		ShadowLog.clear();

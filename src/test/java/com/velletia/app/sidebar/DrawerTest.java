@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import com.velletia.app.R;
 import com.velletia.app.tabs.Start;
@@ -63,6 +64,8 @@ public class DrawerTest {
 			lv.performItemClick(null, i, 0);
 			settle();
 			assertTrue(tags[i], Start.shows(a, tags[i]));
+			// the bar follows where the tab is in it (Manage is not)
+			assertEquals(i == 1 ? tags[0] : tags[i], ((TabHost) a.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 			assertFalse(drawer.isDrawerOpen(left));
 			for (int j = 0; j < 6; j++) {
 				View row = lv.getAdapter().getView(j, null, lv);

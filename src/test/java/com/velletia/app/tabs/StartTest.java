@@ -10,8 +10,11 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabWidget;
 
 import com.velletia.app.R;
+import com.velletia.app.sidebar.TabAction;
 import com.velletia.app.tabs.view.FragmentTabsActivity;
 import com.velletia.app.weather.WeatherDataService;
 
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -57,6 +61,8 @@ public class StartTest {
 	public void metricInfoOnlyOnFirstEnglishStart() {
 		FragmentTabsActivity a = Start.app();
 		assertNull(Start.spec(a, "TAB_PHOTO"));
+		// no camera, no Photo in the drawer: Weather, Manage, Play, Settings, Imprint
+		assertEquals(5, ((ListView) a.findViewById(R.id.lv)).getCount());
 		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(info.isShowing());
 		info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -64,7 +70,25 @@ public class StartTest {
 		assertFalse(info.isShowing());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("metricInfo", false));
 
-		Start.app();
+		a = Start.app();
 		assertSame(info, ShadowAlertDialog.getLatestAlertDialog());
+		// no weather page and so no back listener: Back leaves
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	@Config(shadows = { PlatformTabHost.class, PlatformTabHost.Spec.class })
+	public void tabBarUnderTheContentFollowsTheDrawer() {
+		FragmentTabsActivity a = Start.app();
+		TabWidget bar = (TabWidget) a.findViewById(android.R.id.tabs);
+		assertEquals(4, bar.getTabCount());
+		assertTrue(bar.getHeight() > 0);
+		assertEquals(a.findViewById(R.id.realtabcontent).getBottom(), bar.getTop());
+
+		a.onTabSelected(TabAction.SETTINGS);
+		assertTrue(bar.getChildTabViewAt(2).isSelected());
+		Start.tab(a, "TAB_WEATHER");
+		assertTrue(Start.shows(a, "TAB_WEATHER"));
 	}
 }

@@ -189,6 +189,15 @@ public final class FragmentTabController implements TabHost.OnTabChangeListener 
     
     @Override
     public void onTabChanged(final String tabId) {
+    	// A drawer switch calls this directly: where the tag is in the bar, the TabHost is moved
+    	// to it, and its own call to this listener shows the tab.
+    	if (!tabId.equals(mTabHost.getCurrentTabTag())) {
+    		mTabHost.setCurrentTabByTag(tabId);
+    		if (tabId.equals(mTabHost.getCurrentTabTag())) {
+    			return;
+    		}
+    	}
+
         // Logs every tab change, including a reselection that showNewTab then ignores.
         FlurryAgent.logEvent(tabId);
 

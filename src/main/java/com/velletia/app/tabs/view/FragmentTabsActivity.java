@@ -349,10 +349,9 @@ public class FragmentTabsActivity extends SherlockFragmentActivity implements
 		// onAnimationEnd calls finish().
 		mStillActiveAfterSplash = false;
 		
-		boolean callSuper = false;
+		boolean callSuper = true;
 		// Listeners run in registration order, and the first one that returns false stops the
-		// loop. The default back handling runs only if every listener returned true. With no
-		// registered listener, callSuper stays false and the default handling does not run either.
+		// loop. The default back handling runs only if every listener returned true.
 		for (BackPressedListener backPressedListener : allBackListener) {
 			callSuper = backPressedListener.onBack();
 			if (!callSuper) {
