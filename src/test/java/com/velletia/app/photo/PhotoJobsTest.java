@@ -22,6 +22,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -168,6 +169,11 @@ public class PhotoJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
+	/** the OK button's art carries a word over its shape */
+	static void assertWord(Activity camera) {
+		assertTrue(((LayerDrawable) ((ImageView) camera.findViewById(R.id.buttonOK)).getDrawable()).getDrawable(1) instanceof BitmapDrawable);
+	}
+
 	static File tempPicture() {
 		return new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "temp.jpg");
 	}
@@ -241,6 +247,7 @@ public class PhotoJobsTest {
 		assertEquals(PhotoCameraActivity.class.getName(), intent.getComponent().getClassName());
 		tabs.pause();
 		PhotoCameraActivity camera = openCamera(intent);
+		assertWord(camera);
 
 		// first overlay; previous wraps to the last, next comes back and goes on
 		assertEquals(bearPixel(R.drawable.bear01_big), overlayPixel(camera));
@@ -259,6 +266,7 @@ public class PhotoJobsTest {
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.imageFinalLogo).getVisibility());
 		assertEquals(bearPixel(R.drawable.bear02_big), overlayPixel(camera));
 		assertTrue(tempPicture().exists());
+		assertWord(camera);
 
 		// Back returns to the camera and drops the picture
 		camera.onBackPressed();

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velletia.app.R;
 import com.velletia.app.tabs.view.FragmentTabsActivity;
@@ -80,6 +81,7 @@ public class CitySearchTest {
 	@Test
 	public void searchListsMatchesAndTheTappedCityIsSavedOnce() throws Exception {
 		ListView found = openSearch();
+		assertEquals("Clear", ((TextView) view(R.id.imageButtonClear)).getText().toString());
 		field().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		idle();
 		assertEquals(View.GONE, view(R.id.progressbar_searching).getVisibility());

@@ -11,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -284,6 +287,8 @@ public class WeatherTabTest {
 		start();
 		waitFor(() -> page() != null);
 
+		// a word over the art
+		assertTrue(((LayerDrawable) ((ImageView) page().findViewById(R.id.imageWeatherPro)).getDrawable()).getDrawable(1) instanceof BitmapDrawable);
 		page().findViewById(R.id.imageWeatherPro).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.keyOpenWeatherProWebsite), shadowOf(dialog).getMessage().toString());
