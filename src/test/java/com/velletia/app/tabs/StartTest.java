@@ -90,5 +90,10 @@ public class StartTest {
 		assertTrue(bar.getChildTabViewAt(2).isSelected());
 		Start.tab(a, "TAB_WEATHER");
 		assertTrue(Start.shows(a, "TAB_WEATHER"));
+		// Manage is not in the bar, which still highlights Weather: a tap on Weather shows it
+		a.onTabSelected(TabAction.MANAGE);
+		bar.getChildTabViewAt(0).performClick();
+		Start.idle();
+		assertTrue(Start.shows(a, "TAB_WEATHER"));
 	}
 }

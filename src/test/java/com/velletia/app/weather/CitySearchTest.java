@@ -141,6 +141,16 @@ public class CitySearchTest {
 	}
 
 	@Test
+	public void backDuringTheLocationSearchReturnsToManage() throws Exception {
+		openSearch();
+		view(R.id.textButtonAddCurrentLocation).performClick();
+		activity.onBackPressed();
+		Thread.sleep(300);
+		waitFor(() -> manage() != null);
+		assertEquals(asList("Munich", "Hamburg"), manage());
+	}
+
+	@Test
 	public void feedDownShowsTheEmptyHint() throws Exception {
 		feed.stop();
 		System.setProperty("http.proxyHost", "127.0.0.1");

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
@@ -192,9 +193,21 @@ public final class FragmentTabController implements TabHost.OnTabChangeListener 
     	// A drawer switch calls this directly: where the tag is in the bar, the TabHost is moved
     	// to it, and its own call to this listener shows the tab.
     	if (!tabId.equals(mTabHost.getCurrentTabTag())) {
+    		final String barTag = mTabHost.getCurrentTabTag();
     		mTabHost.setCurrentTabByTag(tabId);
     		if (tabId.equals(mTabHost.getCurrentTabTag())) {
     			return;
+    		}
+    		// The bar still highlights barTag, and the TabHost ignores a tap on its current tab:
+    		// that tab's button shows its tab itself.
+    		final View barTab = mTabHost.getCurrentTabView();
+    		if (barTab != null) {
+    			barTab.setOnClickListener(new View.OnClickListener() {
+    				@Override
+    				public void onClick(final View view) {
+    					onTabChanged(barTag);
+    				}
+    			});
     		}
     	}
 

@@ -262,6 +262,8 @@ public class CitySearchFragment extends SherlockListFragment implements View.OnC
 		// newer state.
 		if (mBackgroundTask != null)
 			mBackgroundTask.cancel(true);
+		if (mBackgroundTaskLocation != null)
+			mBackgroundTaskLocation.cancel(true);
 	}
 
 	@Override
