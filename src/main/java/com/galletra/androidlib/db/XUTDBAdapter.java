@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
+import java.util.Arrays;
+
 import com.velletia.app.shared.LoggingTags;
 
 /**
@@ -158,6 +160,7 @@ public class XUTDBAdapter {
 			mDb.setTransactionSuccessful();
 		} finally {
 			mDb.endTransaction();
+			statement.close();
 		}
 	}
 
@@ -178,6 +181,7 @@ public class XUTDBAdapter {
 			mDb.setTransactionSuccessful();
 		} finally {
 			mDb.endTransaction();
+			statement.close();
 		}
 	}
 
@@ -199,6 +203,7 @@ public class XUTDBAdapter {
 			mDb.setTransactionSuccessful();
 		} finally {
 			mDb.endTransaction();
+			statement.close();
 		}
 	}
 
@@ -220,6 +225,7 @@ public class XUTDBAdapter {
 			return insertId;
 		} finally {
 			mDb.endTransaction();
+			statement.close();
 		}
 	}
 
@@ -264,6 +270,7 @@ public class XUTDBAdapter {
 			return (int) insertId;
 		} finally {
 			mDb.endTransaction();
+			statement.close();
 		}
 	}
 
@@ -362,8 +369,7 @@ public class XUTDBAdapter {
 	 */
 	public int updateSQLAsTransaction(String table, ContentValues values,
 			String whereClause, Object whereArg) {
-		// Wraps the single argument in a one-element array, so whereArgs[0] always exists on this
-		// path.
+		// Wraps the single argument in a one-element array.
 		return updateSQLAsTransaction(table, values, whereClause,
 				new String[] { String.valueOf(whereArg) });
 	}
@@ -379,9 +385,8 @@ public class XUTDBAdapter {
 	 */
 	public int updateSQLAsTransaction(String table, ContentValues values,
 			String whereClause, String[] whereArgs) {
-		// Reads whereArgs[0], so callers must pass at least one argument.
 		Log.d(LoggingTags.TAG_DB, "updateSQLAsTransaction() table: " + table
-				+ " where: " + whereClause + ", whereArgs: " + whereArgs[0]);
+				+ " where: " + whereClause + ", whereArgs: " + Arrays.toString(whereArgs));
 		getWritableDatabase();
 		mDb.beginTransaction();
 		try {

@@ -152,6 +152,12 @@ public class XUTWebUtils{
                 }
             }catch(IOException e){
                 // ignored, the WebView stays unchanged
+            }finally{
+                try{
+                    in.close();
+                }catch(IOException e){
+                    // closing failed, nothing more to do
+                }
             }
         }        
     }
@@ -163,8 +169,13 @@ public class XUTWebUtils{
                 // Network access and decoding run on the calling thread; any thrown error is
                 // logged and false is returned. A null ImageView also gives false without loading
                 // anything.
-                Bitmap bmp = BitmapFactory.decodeStream((InputStream)new URL(strFilePath).getContent());
-                image.setImageBitmap(bmp);
+                InputStream in = (InputStream)new URL(strFilePath).getContent();
+                try {
+                    Bitmap bmp = BitmapFactory.decodeStream(in);
+                    image.setImageBitmap(bmp);
+                } finally {
+                    in.close();
+                }
                 return true;
             } catch (Throwable t) {
                 Log.e(LoggingTags.TAG_MODEL, "Error loading Image",t);

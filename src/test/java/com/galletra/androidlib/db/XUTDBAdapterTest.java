@@ -26,6 +26,8 @@ public class XUTDBAdapterTest {
 		db.execSQLAsTransaction("delete from t where name = ?", "c");
 		v.put("name", "B");
 		assertEquals(1, db.updateSQLAsTransaction("t", v, "_id = ?", 2));
+		// a where clause without arguments
+		assertEquals(1, db.updateSQLAsTransaction("t", v, "_id = 2", (String[]) null));
 		Cursor c = db.getCursorForRawQuery("select name from t where _id > ? order by _id", 0);
 		assertEquals(2, c.getCount());
 		c.moveToFirst();

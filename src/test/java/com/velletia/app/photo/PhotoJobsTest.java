@@ -83,6 +83,7 @@ public class PhotoJobsTest {
 	@Implements(Camera.class)
 	public static class FocusingCamera extends ShadowCamera {
 		static byte[] picture;
+		static FocusingCamera taking;
 
 		@Implementation
 		protected void autoFocus(Camera.AutoFocusCallback callback) {
@@ -92,6 +93,7 @@ public class PhotoJobsTest {
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
 				Camera.PictureCallback jpeg) {
+			taking = this;
 			shutter.onShutter();
 			jpeg.onPictureTaken(picture, null);
 		}
@@ -157,13 +159,18 @@ public class PhotoJobsTest {
 	/** Opens the camera screen; the device's preview surface then appears. */
 	static PhotoCameraActivity openCamera(Intent intent) {
 		PhotoCameraActivity camera = Robolectric.buildActivity(PhotoCameraActivity.class, intent).setup().get();
+		showSurface(camera);
+		return camera;
+	}
+
+	/** The device gives the shown preview surface to its callbacks. */
+	static void showSurface(Activity camera) {
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.surfaceCameraPreview)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
 			callback.surfaceCreated(holder);
 		}
 		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 426);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		return camera;
 	}
 
 	static void pressOk(Activity camera, byte[] picture) {
@@ -282,12 +289,15 @@ public class PhotoJobsTest {
 		assertEquals(bearPixel(R.drawable.bear02_big), overlayPixel(camera));
 		assertTrue(tempPicture().exists());
 		assertWord(camera);
+		// the hidden preview frees the camera
+		assertTrue(FocusingCamera.taking.isReleased());
 
 		// Back returns to the camera and drops the picture
 		camera.onBackPressed();
 		assertFalse(camera.isFinishing());
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.surfaceCameraPreview).getVisibility());
 		assertFalse(tempPicture().exists());
+		showSurface(camera);
 
 		// OK, then OK in the confirm view saves photo and thumbnail
 		pressOk(camera, jpeg(1280, 960, ExifInterface.ORIENTATION_ROTATE_90));
@@ -319,6 +329,20 @@ public class PhotoJobsTest {
 		assertEquals("1 photo", ((TextView) tabs.get().findViewById(R.id.textSummary)).getText().toString());
 	}
 
+	@Test
+	public void photoThatCannotBeWrittenIsNotAddedToTheGallery() throws Exception {
+		setStorage(true);
+		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Velletia");
+		folder.getParentFile().mkdirs();
+		assertTrue(folder.createNewFile());
+		PhotoCameraActivity camera = openCamera(new Intent(app, PhotoCameraActivity.class));
+		pressOk(camera, jpeg(64, 48, 0));
+		pressOk(camera, null);
+		assertTrue(camera.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+		assertEquals(0, rowCount());
+	}
+
 	static Uri sharedStream() {
 		Object model = ReflectionHelpers.callStaticMethod(ShareActionProvider.class.getClassLoader(),
 				"com.actionbarsherlock.widget.ActivityChooserModel", "get",
@@ -339,7 +363,8 @@ public class PhotoJobsTest {
 		Intent intent = shadowOf(tabs.get()).getNextStartedActivity();
 		tabs.pause();
 
-		PhotoGalleryBigActivity big = Robolectric.buildActivity(PhotoGalleryBigActivity.class, intent).setup().get();
+		ActivityController<PhotoGalleryBigActivity> bigController = Robolectric.buildActivity(PhotoGalleryBigActivity.class, intent).setup();
+		PhotoGalleryBigActivity big = bigController.get();
 		ActionBar bar = big.getSupportActionBar();
 		idleUntil(() -> "2 of 3".equals(String.valueOf(bar.getSubtitle())));
 		assertEquals("2 of 3", String.valueOf(bar.getSubtitle()));
@@ -352,14 +377,21 @@ public class PhotoJobsTest {
 		idleUntil(bar::isShowing);
 		assertTrue(bar.isShowing());
 
+		// a pause, for a share target or the screen lock, keeps the photo shown
+		gallery.setSelection(0);
+		idleUntil(() -> "1 of 3".equals(String.valueOf(bar.getSubtitle())));
+		bigController.pause().resume();
+		idleUntil(() -> true);
+		assertEquals("1 of 3", String.valueOf(bar.getSubtitle()));
+
 		shadowOf(big).clickMenuItem(R.id.menu_photo_delete);
-		idleUntil(() -> "2 of 2".equals(String.valueOf(bar.getSubtitle())));
+		idleUntil(() -> "1 of 2".equals(String.valueOf(bar.getSubtitle())));
 		assertEquals(2, rowCount());
-		assertEquals(Uri.fromFile(photos[2]), sharedStream());
+		assertEquals(Uri.fromFile(photos[1]), sharedStream());
 
 		shadowOf(big).clickMenuItem(R.id.menu_photo_delete);
 		idleUntil(() -> rowCount() == 1 && gallery.getCount() == 1);
-		assertEquals(Uri.fromFile(photos[0]), sharedStream());
+		assertEquals(Uri.fromFile(photos[2]), sharedStream());
 		shadowOf(big).clickMenuItem(R.id.menu_photo_delete);
 		idleUntil(big::isFinishing);
 		assertEquals(0, rowCount());

@@ -3,6 +3,7 @@ package com.velletia.app.photo;
 import static com.velletia.app.photo.PhotoJobsTest.jpeg;
 import static com.velletia.app.photo.PhotoJobsTest.openCamera;
 import static com.velletia.app.photo.PhotoJobsTest.pressOk;
+import static com.velletia.app.photo.PhotoJobsTest.showSurface;
 import static com.velletia.app.photo.PhotoJobsTest.tempPicture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,6 +71,7 @@ public class PhotoRulesTest {
 			assertEquals(name, c[4], taken.getHeight());
 			assertTrue(name, redAt(taken, (Character) c[5]));
 			camera.onBackPressed();
+			showSurface(camera);
 		}
 	}
 

@@ -28,6 +28,25 @@ public class PlaygroundTest {
 	public static class Microphone extends ShadowMediaRecorder {
 		static volatile int amplitude;
 		static volatile Microphone last;
+		static volatile boolean busy;
+
+		@Implementation
+		protected void prepare() {
+			last = this;
+			if (busy) {
+				throw new IllegalStateException("microphone busy");
+			}
+			super.prepare();
+		}
+
+		/** as on a device, only a prepared recorder starts */
+		@Implementation
+		protected void start() {
+			if (getState() != STATE_PREPARED) {
+				throw new IllegalStateException();
+			}
+			super.start();
+		}
 
 		@Implementation
 		protected int getMaxAmplitude() {
@@ -47,6 +66,13 @@ public class PlaygroundTest {
 	@Test
 	public void blowReachesUnityWhileTabShown() throws Exception {
 		FragmentTabsActivity a = Start.app();
+		// a busy microphone: the tab shows, the recorder is given back
+		Microphone.busy = true;
+		Start.tab(a, "TAB_PLAYGROUND");
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, Microphone.last.getState());
+		Start.tab(a, "TAB_SETTINGS");
+		Microphone.busy = false;
+
 		Microphone.amplitude = 3000;
 		Start.tab(a, "TAB_PLAYGROUND");
 		assertTrue(Start.unity().contains("Root.SetMode(0)"));

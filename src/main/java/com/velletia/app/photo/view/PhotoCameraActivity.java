@@ -182,9 +182,11 @@ public class PhotoCameraActivity extends Activity implements SurfaceHolder.Callb
 
 			// Hide surface view
 			mSurfaceView.setVisibility(View.GONE);
-			// The holder is nulled below, so the else branch registers this callback again the
-			// next time capture mode is shown.
+			// The camera is released before the callback goes, as surfaceDestroyed no longer reaches
+			// this activity. The holder is nulled below, so the else branch registers this callback
+			// again the next time capture mode is shown.
 			if (mSurfaceHolder != null) {
+				surfaceDestroyed(mSurfaceHolder);
 				mSurfaceHolder.removeCallback(this);
 			}
 
@@ -332,7 +334,7 @@ public class PhotoCameraActivity extends Activity implements SurfaceHolder.Callb
 				public void onShutter() {
 					AudioManager theAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 					theAudioManager
-							.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+							.playSoundEffect(AudioManager.FX_KEY_CLICK);
 				}
 			};
 
@@ -545,8 +547,9 @@ public class PhotoCameraActivity extends Activity implements SurfaceHolder.Callb
 	 * Saves the preview box (photo, overlay and logo) as a full JPEG in a subfolder of the public
 	 * Pictures directory. A thumbnail with the same file name goes into the app-specific
 	 * directory. Both paths are then registered with the media scanner and the gallery provider.
-	 * Each step has its own try, so one failure does not stop the rest. The result is RESULT_OK
-	 * whenever storage is available, even if nothing was saved.
+	 * If the photo can't be written, the activity ends as cancelled and nothing is registered.
+	 * Otherwise each later step has its own try, so one failure does not stop the rest, and the
+	 * result is RESULT_OK.
 	 */
 	private void returnToCaller() {
 		// Check if sdcard is mounted, else returnToCallerOnCanceled
@@ -574,13 +577,20 @@ public class PhotoCameraActivity extends Activity implements SurfaceHolder.Callb
 					picturesStorageDirectory.mkdirs();
 					FileOutputStream out = new FileOutputStream(
 							newPhotoAbsolutePath);
-					mergedPhoto.compress(Bitmap.CompressFormat.JPEG, 100, out);
-					out.flush();
-					out.close();
+					try {
+						mergedPhoto.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 					Log.i(LoggingTags.TAG_PHOTO, "Stored merged image at "
 							+ newPhotoAbsolutePath.getAbsolutePath());
 				} catch (Exception e) {
 					Log.e(LoggingTags.TAG_PHOTO, "Error merging image", e);
+					// Without the photo there is nothing to add to the gallery
+					mergedPhoto.recycle();
+					returnToCallerOnCanceled();
+					return;
 				}
 
 				File newPhotoThumbAbsolutePath = new File(
@@ -594,10 +604,13 @@ public class PhotoCameraActivity extends Activity implements SurfaceHolder.Callb
 							Velletia.mGalleryThumbSize);
 					FileOutputStream out = new FileOutputStream(
 							newPhotoThumbAbsolutePath);
-					thumbImage
-							.compress(Bitmap.CompressFormat.JPEG, 100, out);
-					out.flush();
-					out.close();
+					try {
+						thumbImage
+								.compress(Bitmap.CompressFormat.JPEG, 100, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 					Log.i(LoggingTags.TAG_PHOTO, "Stored thumbnail at "
 							+ newPhotoThumbAbsolutePath.getAbsolutePath());
 				} catch (Exception e) {

@@ -13,6 +13,9 @@ import com.velletia.app.R;
 import com.velletia.app.shared.ViewUtils;
 
 public class PhotoGalleryBigActivity extends SherlockFragmentActivity {
+	/** The intent's photo index is passed to the fragment on the first resume only. */
+	private boolean mInitialPositionSet;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -50,12 +53,13 @@ public class PhotoGalleryBigActivity extends SherlockFragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		if(getIntent() != null) {
+		if(getIntent() != null && !mInitialPositionSet) {
 			// Read the intent and pass the photo index to the fragment
 			int initialPosition = getIntent().getIntExtra("INTENT_INTEGER_PHOTO_INDEX", 0);
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.tag_photo_gallery_big));
 			if(fragment != null) {
 				((PhotoGalleryBigFragment)fragment).setPosition(initialPosition);
+				mInitialPositionSet = true;
 			}
 		}
 	}

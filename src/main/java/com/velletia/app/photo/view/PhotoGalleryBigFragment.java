@@ -99,13 +99,13 @@ public class PhotoGalleryBigFragment extends SherlockFragment
         // reads the same column name, so the two must change together.
         int[] to = new int[] { R.id.imagePhotoBig };
 
-        // Initialize loader (ID 2: big photo gallery)
-        getLoaderManager().initLoader(2, null, this);
-
         // Create adapter
         mAdapter = new SimpleCursorAdapter(getSherlockActivity(),
                 R.layout.layout_photo_gallery_big_item, null,
                 from, to, 0);
+
+        // Initialize loader (ID 2: big photo gallery)
+        getLoaderManager().initLoader(2, null, this);
 
         // Do Setup
         mGallery.setAdapter(mAdapter);
@@ -133,11 +133,12 @@ public class PhotoGalleryBigFragment extends SherlockFragment
     @Override
     public void onResume()
     {
-        // The flag is reset to visible on every resume, and the saved position is reapplied to the
-        // gallery.
+        // The bar is shown and the flag reset to visible on every resume, and the saved position is
+        // reapplied to the gallery.
         super.onResume();
 
         // Controls are visible
+        getSherlockActivity().getSupportActionBar().show();
         mAreUiControlsVisible = true;
 
         // Position gallery to current position

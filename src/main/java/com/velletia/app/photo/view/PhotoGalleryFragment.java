@@ -70,13 +70,13 @@ public class PhotoGalleryFragment extends SherlockFragment implements
         // Tell that we can handle menu clicks
         setHasOptionsMenu(true);
 
-        // Initialize loader (ID 1: photo thumbnail gallery)
-        getLoaderManager().initLoader(1, null, this);
-
         // Create adapter
         mAdapter = new PhotoGalleryAdapter(getSherlockActivity(), null);
         // The adapter starts with no cursor; onLoadFinished supplies it.
         mGalleryGridView.setAdapter(mAdapter);
+
+        // Initialize loader (ID 1: photo thumbnail gallery)
+        getLoaderManager().initLoader(1, null, this);
 
         // The grid position is passed on, not the row id. The big gallery resolves it against its
         // own query, which has the same ordering.

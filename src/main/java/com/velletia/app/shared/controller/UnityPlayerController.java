@@ -161,8 +161,14 @@ public class UnityPlayerController {
 				mMediaRecorder.prepare();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				mMediaRecorder.release();
+				mMediaRecorder = null;
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				mMediaRecorder.release();
+				mMediaRecorder = null;
+				return;
 			}
 
 			mUpdateMicThreadRunning = true;

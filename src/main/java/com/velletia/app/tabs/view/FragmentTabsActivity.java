@@ -95,7 +95,7 @@ public class FragmentTabsActivity extends SherlockFragmentActivity implements
 
 	/**
 	 * Static, so the list is shared by every instance of this activity and kept across recreation.
-	 * This class only adds to it.
+	 * Listeners remove themselves when their view is destroyed.
 	 */
 	private static List<BackPressedListener> allBackListener = new ArrayList<BackPressedListener>();
 
@@ -447,6 +447,10 @@ public class FragmentTabsActivity extends SherlockFragmentActivity implements
 	
 	public static void addBackListener(BackPressedListener backListener) {
 		allBackListener.add(backListener);
+	}
+
+	public static void removeBackListener(BackPressedListener backListener) {
+		allBackListener.remove(backListener);
 	}
 
 	@Override

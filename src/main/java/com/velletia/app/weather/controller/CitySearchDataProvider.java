@@ -8,6 +8,7 @@ import com.velletia.app.shared.LoggingTags;
 import com.velletia.app.weather.model.CityModel;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -29,7 +30,6 @@ import org.xml.sax.SAXException;
 public class CitySearchDataProvider {
 
     private static CitySearchDataProvider mInstance;
-    private List<CityModel> mCities = new ArrayList<>();
     private String mSearchString;
     private String mLocaleString;
 
@@ -95,9 +95,15 @@ public class CitySearchDataProvider {
         DocumentBuilderFactory documentFactory = DocumentBuilderFactory.newInstance();
         documentFactory.setExpandEntityReferences(false);
         DocumentBuilder documentBuilder = documentFactory.newDocumentBuilder();
-        Document doc = documentBuilder.parse(new InputSource(citiesUrl.openStream()));
+        InputStream in = citiesUrl.openStream();
+        Document doc;
+        try {
+            doc = documentBuilder.parse(new InputSource(in));
+        } finally {
+            in.close();
+        }
 
-        this.mCities.clear();
+        List<CityModel> cities = new ArrayList<>();
 
         // traverse XML DOM
         Element document = doc.getDocumentElement();
@@ -108,7 +114,7 @@ public class CitySearchDataProvider {
 
                 CityModel city = parseCityInfo(cityElement);
                 if (city != null) {
-                    this.mCities.add(city);
+                    cities.add(city);
                 }
             }
         }
@@ -122,7 +128,7 @@ public class CitySearchDataProvider {
             FlurryAgent.logEvent("API_REQUEST_CITY");
         }
 
-        return this.mCities;
+        return cities;
     }
 
     private CityModel parseCityInfo(Element cityElement) {

@@ -196,9 +196,9 @@ public class CityListFragment extends SherlockListFragment implements LoaderMana
 
 		private void initAdapter() {
 			// The adapter starts without a cursor, and onLoadFinished supplies one.
-			getLoaderManager().initLoader( 0, null, this );			
 			mAdapter = new CityListAdapter(getSherlockActivity(), null );			
 			setListAdapter( mAdapter );
+			getLoaderManager().initLoader( 0, null, this );			
 		}	
 		
 		@Override

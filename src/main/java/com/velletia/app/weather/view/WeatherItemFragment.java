@@ -120,6 +120,13 @@ public class WeatherItemFragment extends SherlockFragment implements LoaderManag
         super.onActivityCreated(savedInstanceState);
     }
 
+    @Override
+    public void onDestroyView() {
+        FragmentTabsActivity.removeBackListener(this);
+        WeatherOverviewFragment.removeCityDetailListener(this);
+        super.onDestroyView();
+    }
+
     private void setupViews(final View view) {
         this.btnWeatherPro = (ImageView) view.findViewById(R.id.imageWeatherPro);
         this.llTemperatureHolder = (LinearLayout) view.findViewById(R.id.ll_weather_temperature_holder);

@@ -47,6 +47,10 @@ public class WeatherOverviewFragment extends SherlockFragment implements LoaderM
 		cityDetailListeners.add(listener);
 	}
 
+	public static void removeCityDetailListener(CityDetailListener listener) {
+		cityDetailListeners.remove(listener);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is kept while the tab is detached, so the pages (child fragments) come back into
