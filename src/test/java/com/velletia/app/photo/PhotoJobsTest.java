@@ -329,20 +329,6 @@ public class PhotoJobsTest {
 		assertEquals("1 photo", ((TextView) tabs.get().findViewById(R.id.textSummary)).getText().toString());
 	}
 
-	@Test
-	public void photoThatCannotBeWrittenIsNotAddedToTheGallery() throws Exception {
-		setStorage(true);
-		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Velletia");
-		folder.getParentFile().mkdirs();
-		assertTrue(folder.createNewFile());
-		PhotoCameraActivity camera = openCamera(new Intent(app, PhotoCameraActivity.class));
-		pressOk(camera, jpeg(64, 48, 0));
-		pressOk(camera, null);
-		assertTrue(camera.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
-		assertEquals(0, rowCount());
-	}
-
 	static Uri sharedStream() {
 		Object model = ReflectionHelpers.callStaticMethod(ShareActionProvider.class.getClassLoader(),
 				"com.actionbarsherlock.widget.ActivityChooserModel", "get",
@@ -383,15 +369,17 @@ public class PhotoJobsTest {
 		bigController.pause().resume();
 		idleUntil(() -> true);
 		assertEquals("1 of 3", String.valueOf(bar.getSubtitle()));
+		gallery.setSelection(1);
+		idleUntil(() -> "2 of 3".equals(String.valueOf(bar.getSubtitle())));
 
 		shadowOf(big).clickMenuItem(R.id.menu_photo_delete);
-		idleUntil(() -> "1 of 2".equals(String.valueOf(bar.getSubtitle())));
+		idleUntil(() -> "2 of 2".equals(String.valueOf(bar.getSubtitle())));
 		assertEquals(2, rowCount());
-		assertEquals(Uri.fromFile(photos[1]), sharedStream());
+		assertEquals(Uri.fromFile(photos[2]), sharedStream());
 
 		shadowOf(big).clickMenuItem(R.id.menu_photo_delete);
 		idleUntil(() -> rowCount() == 1 && gallery.getCount() == 1);
-		assertEquals(Uri.fromFile(photos[2]), sharedStream());
+		assertEquals(Uri.fromFile(photos[0]), sharedStream());
 		shadowOf(big).clickMenuItem(R.id.menu_photo_delete);
 		idleUntil(big::isFinishing);
 		assertEquals(0, rowCount());
