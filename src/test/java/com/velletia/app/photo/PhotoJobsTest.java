@@ -73,7 +73,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Issue 5, jobs 1-4, each from the app's start on a device with a camera. */
+/** The photo tab, camera and big gallery, each from the app's start on a device with a camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PhotoJobsTest.FocusingCamera.class)

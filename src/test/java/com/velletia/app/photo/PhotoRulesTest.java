@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 5's rules: the taken picture's scaling and EXIF rotation; PhotoContentProvider's URIs. */
+/** Photo rules: the taken picture's scaling and EXIF rotation; PhotoContentProvider's URIs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PhotoJobsTest.FocusingCamera.class)

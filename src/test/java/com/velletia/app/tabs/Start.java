@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The app's start and a user's taps, shared by the tests of issue 6. */
+/** The app's start and a user's taps, shared by the tests of the tabs, the drawer and the dialogs. */
 public final class Start {
 
 	public static FragmentTabsActivity app() {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4, jobs 1-3: the "Manage" list of saved cities. */
+/** The "Manage" list of saved cities. */
 @RunWith(RobolectricTestRunner.class)
 public class CityManageTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4's rules: the weather provider's URIs and the cities table's unique (code, isCurrentLocation). */
+/** City rules: the weather provider's URIs and the cities table's unique (code, isCurrentLocation). */
 @RunWith(RobolectricTestRunner.class)
 public class CityRulesTest {
 

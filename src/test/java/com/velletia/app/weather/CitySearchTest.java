@@ -32,7 +32,7 @@ import java.util.List;
 
 import feedstub.FeedServer;
 
-/** Issue 4, jobs 4-6: "Add" opens the search, which asks the feed stub and saves the tapped city. */
+/** "Add" opens the search, which asks the feed stub and saves the tapped city. */
 @RunWith(RobolectricTestRunner.class)
 public class CitySearchTest {
 

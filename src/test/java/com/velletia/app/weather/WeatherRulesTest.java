@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** Issue 3, rules: weather states, seasons, day/night symbols, JSON round trip, unit formatting. */
+/** Weather rules: weather states, seasons, day/night symbols, JSON round trip, unit formatting. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherRulesTest {
 

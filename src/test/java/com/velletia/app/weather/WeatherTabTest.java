@@ -51,7 +51,7 @@ import java.util.function.BooleanSupplier;
 
 import feedstub.FeedServer;
 
-/** Issue 3, jobs 1-7: the weather tab from the app's start, the feed stub serving the weather. */
+/** The weather tab from the app's start, the feed stub serving the weather. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTabTest {
 
