@@ -1,5 +1,7 @@
 package com.velletia.app.shared;
 
+import com.velletia.app.R;
+
 /**
  * A few constants of common use.
  * 
@@ -7,5 +9,5 @@ package com.velletia.app.shared;
 public abstract class ViewUtils {
 
 	/** Current theme (style resource id). */
-	public static int THEME = 2131558445;
+	public static int THEME = R.style.Theme_Velletia;
 }

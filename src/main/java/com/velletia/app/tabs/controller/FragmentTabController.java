@@ -1,6 +1,7 @@
 package com.velletia.app.tabs.controller;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -67,8 +68,7 @@ public final class FragmentTabController implements TabHost.OnTabChangeListener 
     }
 
     public void addTab(final String tag, final TabWidget tabWidget, final int labelRessourceId, final int iconRessourceId, final Class<?> aClass, final Bundle aArgs, final boolean showUnityExtraFragment, final boolean showTabOnlyOnCondition) {
-    	// A textColor of -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
-    	addTab(tag, tabWidget, labelRessourceId, iconRessourceId, aClass, aArgs, showUnityExtraFragment, showTabOnlyOnCondition, -1);
+    	addTab(tag, tabWidget, labelRessourceId, iconRessourceId, aClass, aArgs, showUnityExtraFragment, showTabOnlyOnCondition, Color.WHITE);
     }
 
     public void addTab(final String tag, final TabWidget tabWidget, final int labelRessourceId, final int iconRessourceId, final Class<?> aClass, final Bundle aArgs, final boolean showUnityExtraFragment, final boolean showTabOnlyOnCondition, final int textColor) {
