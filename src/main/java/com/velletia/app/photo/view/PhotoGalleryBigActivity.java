@@ -10,6 +10,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
 import com.velletia.app.R;
+import com.velletia.app.shared.SharedKeys;
 import com.velletia.app.shared.ViewUtils;
 
 public class PhotoGalleryBigActivity extends SherlockFragmentActivity {
@@ -55,7 +56,7 @@ public class PhotoGalleryBigActivity extends SherlockFragmentActivity {
 		
 		if(getIntent() != null && !mInitialPositionSet) {
 			// Read the intent and pass the photo index to the fragment
-			int initialPosition = getIntent().getIntExtra("INTENT_INTEGER_PHOTO_INDEX", 0);
+			int initialPosition = getIntent().getIntExtra(SharedKeys.INTENT_INTEGER_PHOTO_INDEX, 0);
 			Fragment fragment = getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.tag_photo_gallery_big));
 			if(fragment != null) {
 				((PhotoGalleryBigFragment)fragment).setPosition(initialPosition);

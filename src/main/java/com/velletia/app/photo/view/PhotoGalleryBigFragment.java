@@ -23,6 +23,7 @@ import com.flurry.android.FlurryAgent;
 import com.velletia.app.R;
 import com.velletia.app.photo.contentprovider.PhotoContentProvider;
 import com.velletia.app.photo.model.PhotosTable;
+import com.velletia.app.tabs.view.FragmentTabsActivity;
 
 import java.io.File;
 
@@ -223,7 +224,7 @@ public class PhotoGalleryBigFragment extends SherlockFragment
         {
         case R.id.menu_photo_delete:
             handled = true;
-            FlurryAgent.logEvent("MENU_PHOTO_DELETE");
+            FlurryAgent.logEvent(FragmentTabsActivity.FLURRY_TAG_MENU_PHOTO_DELETE);
 
             // The selected item id is the row _id, so id 7 deletes CONTENT_URI + "/7". A missing
             // gallery throws rather than deleting the wrong row.

@@ -24,7 +24,9 @@ import com.velletia.app.photo.adapter.PhotoGalleryAdapter;
 import com.velletia.app.photo.contentprovider.PhotoContentProvider;
 import com.velletia.app.photo.model.PhotosTable;
 import com.velletia.app.shared.ExternalStorageWatcher;
+import com.velletia.app.shared.SharedKeys;
 import com.velletia.app.shared.view.AlertDialogFragment;
+import com.velletia.app.tabs.view.FragmentTabsActivity;
 
 /**
  * This fragment shows all photos in an gallery view, each photo shown in a thumb nail size.
@@ -87,7 +89,7 @@ public class PhotoGalleryFragment extends SherlockFragment implements
                 Intent intentPhotoGalleryBig = new Intent(getSherlockActivity(), PhotoGalleryBigActivity.class);
 
                 // Pass the clicked photo index
-                intentPhotoGalleryBig.putExtra("INTENT_INTEGER_PHOTO_INDEX", position);
+                intentPhotoGalleryBig.putExtra(SharedKeys.INTENT_INTEGER_PHOTO_INDEX, position);
 
                 // Start that one
                 startActivity(intentPhotoGalleryBig);
@@ -143,7 +145,7 @@ public class PhotoGalleryFragment extends SherlockFragment implements
         // explains why.
         case R.id.menu_photo_take:
             // Internal log tracking
-            FlurryAgent.logEvent("MENU_PHOTO_TAKE");
+            FlurryAgent.logEvent(FragmentTabsActivity.FLURRY_TAG_MENU_PHOTO_TAKE);
 
             // Is external storage available?
             boolean isExternalAvailable = ExternalStorageWatcher.getInstance()
@@ -170,7 +172,7 @@ public class PhotoGalleryFragment extends SherlockFragment implements
 
         case R.id.menu_photo_about:
             // Internal log tracking
-            FlurryAgent.logEvent("MENU_PHOTO_ABOUT");
+            FlurryAgent.logEvent(FragmentTabsActivity.FLURRY_TAG_MENU_PHOTO_ABOUT);
 
             // Show dialog
             SherlockDialogFragment newFragment = AlertDialogFragment.newInstance(

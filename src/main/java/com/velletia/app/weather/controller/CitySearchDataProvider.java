@@ -5,6 +5,7 @@ import android.util.Log;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.maps.model.LatLng;
 import com.velletia.app.shared.LoggingTags;
+import com.velletia.app.tabs.view.FragmentTabsActivity;
 import com.velletia.app.weather.model.CityModel;
 
 import java.io.IOException;
@@ -123,9 +124,9 @@ public class CitySearchDataProvider {
         if (searchString != null) {
             Map<String, String> requestParameters = new HashMap<>();
             requestParameters.put("SearchString", searchString);
-            FlurryAgent.logEvent("API_REQUEST_CITY", requestParameters);
+            FlurryAgent.logEvent(FragmentTabsActivity.FLURRY_TAG_CITY_REQUEST, requestParameters);
         } else {
-            FlurryAgent.logEvent("API_REQUEST_CITY");
+            FlurryAgent.logEvent(FragmentTabsActivity.FLURRY_TAG_CITY_REQUEST);
         }
 
         return cities;

@@ -252,7 +252,7 @@ public class CityListFragment extends SherlockListFragment implements LoaderMana
 			int itemId = item.getItemId();
 						
 			if ( itemId == R.id.menu_city_add ) {
-				FlurryAgent.logEvent("MENU_CITY_ADD");
+				FlurryAgent.logEvent(FragmentTabsActivity.FLURRY_TAG_MENU_CITY_ADD);
 				( ( FragmentTabsActivity ) getSherlockActivity() ).getTabController().switchToSubFragment( CitySearchFragment.TAG_WEATHER_LOCATION_ADD,
 						CitySearchFragment.class, this );
 			}
@@ -304,7 +304,7 @@ public class CityListFragment extends SherlockListFragment implements LoaderMana
 				
 				switch ( item.getItemId() ) {
 				case R.id.menu_city_delete:
-					FlurryAgent.logEvent("MENU_CITY_DELETE");
+					FlurryAgent.logEvent(FragmentTabsActivity.FLURRY_TAG_MENU_CITY_DELETE);
 					// Deletes the row whose id sits at the checked position. Finishing the mode
 					// then triggers onDestroyActionMode.
 					long itemId = mAdapter.getItemId( getListView().getCheckedItemPosition() );							

@@ -145,7 +145,7 @@ public class WeatherItemFragment extends SherlockFragment implements LoaderManag
 
             @Override
             public void onClick(View v) {
-                FlurryAgent.logEvent("BTN_WEATHER_PRO");
+                FlurryAgent.logEvent(FragmentTabsActivity.FLURRY_TAG_BTN_WEATHER_PRO);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.keyNotice);
@@ -295,7 +295,7 @@ public class WeatherItemFragment extends SherlockFragment implements LoaderManag
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_forecast_holder:
-                FlurryAgent.logEvent("BTN_WEATHER_FORECAST");
+                FlurryAgent.logEvent(FragmentTabsActivity.FLURRY_TAG_BTN_WEATHER_FORECAST);
 
                 ((WeatherOverviewFragment) getParentFragment()).toggleCityDetail();
                 break;
