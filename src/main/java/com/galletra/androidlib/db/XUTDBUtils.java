@@ -4,7 +4,7 @@ public class XUTDBUtils {
 
 	public static boolean convertIntegerToBoolean(int i) {
 		// Only exactly 1 is true; 0, 2 and -1 all give false.
-		return (i == 1) ? true : false;
+		return i == 1;
 	}
 
 	public static int convertBooleanToInteger(boolean b) {

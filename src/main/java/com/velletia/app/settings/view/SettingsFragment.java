@@ -120,13 +120,13 @@ public class SettingsFragment extends SherlockFragment implements View.OnClickLi
 
 		// Every click stores all four toggles, whichever button was pressed, so the button
 		// argument is never consulted and the stored set always mirrors the whole screen.
-		SharedPreferences.Editor toomanytothinkof = XUTSharedPreferencesHelper.getInstanceIfExisting()
+		SharedPreferences.Editor editor = XUTSharedPreferencesHelper.getInstanceIfExisting()
 				.getAppPreferencesEditor(getSherlockActivity());
-		toomanytothinkof.putBoolean(PREF_BOOL_SOUND_ACTIVE, mEnableSoundOption.isChecked());
-		toomanytothinkof.putBoolean(PREF_BOOL_TEMPERATURE_METRIC,
+		editor.putBoolean(PREF_BOOL_SOUND_ACTIVE, mEnableSoundOption.isChecked());
+		editor.putBoolean(PREF_BOOL_TEMPERATURE_METRIC,
 				mTempertureMetric.isChecked());
-		toomanytothinkof.putBoolean(PREF_BOOL_SPEED_METRIC, mSpeedMetric.isChecked());
-		toomanytothinkof.putBoolean(PREF_BOOL_LENGTH_METRIC, mLengthMetric.isChecked());
-		toomanytothinkof.commit();
+		editor.putBoolean(PREF_BOOL_SPEED_METRIC, mSpeedMetric.isChecked());
+		editor.putBoolean(PREF_BOOL_LENGTH_METRIC, mLengthMetric.isChecked());
+		editor.commit();
 	}
 }

@@ -127,7 +127,7 @@ public class FragmentTabsActivity extends SherlockFragmentActivity implements
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 
-		mDrawerFrame = (android.widget.RelativeLayout) findViewById(R.id.left_drawer);
+		mDrawerFrame = (RelativeLayout) findViewById(R.id.left_drawer);
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mDrawerLayout.setScrimColor(getResources().getColor(
 				android.R.color.transparent));

@@ -39,7 +39,7 @@ public class CityListFragment extends SherlockListFragment implements LoaderMana
 		 	
 		private DragSortController mController;
 		 	
-		private int mDragStartMode = DragSortController.ON_DRAG;;
+		private int mDragStartMode = DragSortController.ON_DRAG;
 		  
 		private boolean mRemoveEnabled = false;
 		  

@@ -132,10 +132,10 @@ public class WeatherItemFragment extends SherlockFragment implements LoaderManag
         this.llTemperatureHolder = (LinearLayout) view.findViewById(R.id.ll_weather_temperature_holder);
         this.flDetailCityHolder = (FrameLayout) view.findViewById(R.id.fl_detail_city_holder);
         this.rlForecastHolder = (RelativeLayout) view.findViewById(R.id.rl_forecast_holder);
-        this.mBoxBadWeatherSign = (View) view.findViewById(R.id.boxBadWeatherSign);
+        this.mBoxBadWeatherSign = view.findViewById(R.id.boxBadWeatherSign);
         this.mTemperatureText = (CustomFontTextView) view.findViewById(R.id.textTemperature);
         this.mWeatherStateText = (CustomFontTextView) view.findViewById(R.id.textWeatherState);
-        this.mTemperatureLine = (View) view.findViewById(R.id.viewTemperatureLine);
+        this.mTemperatureLine = view.findViewById(R.id.viewTemperatureLine);
     }
 
     private void setListeners() {
