@@ -115,8 +115,7 @@ public abstract class XUTStaticSplashActivity extends Activity {
 			// Runs off the main thread.
 			customDoInBackground();
 
-			long elapsed = System.currentTimeMillis() - start;
-			return elapsed;
+			return System.currentTimeMillis() - start;
 		}
 
 		@Override

@@ -472,10 +472,8 @@ public class PhotoCameraActivity extends Activity implements SurfaceHolder.Callb
 	 * same name.
 	 */
 	private static String createNewPhotoName() {
-		String picturename;
 		SimpleDateFormat dateformat = new SimpleDateFormat("_yyyyMMdd_HHmmss");
-		picturename = "image" + dateformat.format(new Date()) + ".jpg";
-		return picturename;
+		return "image" + dateformat.format(new Date()) + ".jpg";
 	}
 
 	/**

@@ -286,10 +286,9 @@ public class PhotoGalleryBigFragment extends SherlockFragment
         // This uses the same URI, projection and null sort order as the thumbnail grid's loader. A
         // position chosen in the grid names the same row here only while the two queries stay
         // identical.
-        CursorLoader cursorLoader = new CursorLoader(
+        return new CursorLoader(
                 getSherlockActivity(), PhotoContentProvider.CONTENT_URI,
                 PhotosTable.PROJECTION_ALL, null, null, null);
-        return cursorLoader;
     }
 
     /*

@@ -293,10 +293,9 @@ public class PhotoGalleryFragment extends SherlockFragment implements
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Same query as the big gallery. Keep URI, projection and sort order matched so grid
         // positions map to the same rows there.
-        CursorLoader cursorLoader = new CursorLoader(
+        return new CursorLoader(
                 getSherlockActivity(), PhotoContentProvider.CONTENT_URI,
                 PhotosTable.PROJECTION_ALL, null, null, null);
-        return cursorLoader;
     }
 
     /*

@@ -193,10 +193,9 @@ public class UnityPlayerController {
 							// Scales amplitude to 0..1 against 10000 and clips: 5000 gives 0.5,
 							// 15000 gives 1.0.
 							double newAmp = Math.min(amp / 10000.0f, 1.0);
-							double peakPowerForChannel = newAmp;
 							// Exponential smoothing with weight 0.7 on the new sample: previous
 							// 0.5 and new 1.0 give 0.85.
-							mLowPassResults = .7 * peakPowerForChannel + (1 - .7) * mLowPassResults;
+							mLowPassResults = .7 * newAmp + (1 - .7) * mLowPassResults;
 
 							// Check for "blow"
 							if (mLowPassResults > 0.8) {

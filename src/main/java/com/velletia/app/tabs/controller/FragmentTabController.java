@@ -355,8 +355,7 @@ public final class FragmentTabController implements TabHost.OnTabChangeListener 
 	public Fragment getCurrentTabFragment() {
 		// Returns null if the tab host has no current tab or no fragment carries that tag.
 		final String tag = mTabHost.getCurrentTabTag();
-		final Fragment currentFragment = mActivity.getSupportFragmentManager().findFragmentByTag(tag);
-		return currentFragment;
+		return mActivity.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 }

@@ -27,7 +27,7 @@ public class CitySearchAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Replaces the shown cities. The list is copied, because the data provider reuses its list.
+	 * Replaces the shown cities. The list is copied, so addContent never clears the caller's list.
 	 */
 	public void updateContent(List<CityModel> cities) {
 		mCities = new ArrayList<CityModel>(cities);

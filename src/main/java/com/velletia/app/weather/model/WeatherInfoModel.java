@@ -448,15 +448,13 @@ public class WeatherInfoModel {
     public WeatherInfoModel fromContentValues(ContentValues cv) {
         String jsonW = cv.getAsString(WeatherTable.COLUMN_GSON);
         Gson gson = new Gson();
-        WeatherInfoModel ret = gson.fromJson(jsonW, WeatherInfoModel.class);
-        return ret;
+        return gson.fromJson(jsonW, WeatherInfoModel.class);
     }
 
     public String toJSON() {
         Gson gson = new Gson();
         // Serializes every non-transient field, including the city and all following days.
-        String jsonW = gson.toJson(this);
-        return jsonW;
+        return gson.toJson(this);
     }
 
     public String getCityCode() {

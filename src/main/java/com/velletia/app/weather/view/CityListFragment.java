@@ -265,11 +265,10 @@ public class CityListFragment extends SherlockListFragment implements LoaderMana
 		public Loader< Cursor > onCreateLoader(int id, Bundle args) {
 			// Booleans are stored as integers and passed as strings, because selection args are
 			// strings. Rows with equal orderNr are ordered by _id, so their order stays stable.
-			CursorLoader cursorLoader = new CursorLoader( getSherlockActivity(), WeatherContentProvider.CITY_CONTENT_URI,
+			return new CursorLoader( getSherlockActivity(), WeatherContentProvider.CITY_CONTENT_URI,
 				CitiesTable.PROJECTION_ALL, "showEntry=? AND isCurrentLocation=?",
 				new String[] { String.valueOf( XUTDBUtils.convertBooleanToInteger( true ) ), String.valueOf( XUTDBUtils.convertBooleanToInteger( false ) )
 				}, "orderNr ASC, _id ASC" );
-			return cursorLoader;
 		}
 		
 		@Override

@@ -188,10 +188,8 @@ public class WeatherItemFragment extends SherlockFragment implements LoaderManag
 
     @Override
     public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
-        CursorLoader cursorLoader = new CursorLoader(activity, WeatherContentProvider.WEATHER_CONTENT_URI, WeatherTable.PROJECTION_ALL, "city_code=?", new String[] { mCode
+        return new CursorLoader(activity, WeatherContentProvider.WEATHER_CONTENT_URI, WeatherTable.PROJECTION_ALL, "city_code=?", new String[] { mCode
                 .toString() }, null);
-
-        return cursorLoader;
     }
 
     @Override
@@ -206,8 +204,7 @@ public class WeatherItemFragment extends SherlockFragment implements LoaderManag
                 value = cursor.getString(cursor.getColumnIndex("gson"));
             } while (cursor.moveToNext());
         }
-        WeatherInfoModel data = gson.fromJson(value, WeatherInfoModel.class);
-        mInfoModel = data;
+        mInfoModel = gson.fromJson(value, WeatherInfoModel.class);
         // Hidden pages only cache the model. setMenuVisibility applies it once the page is shown.
         if (isVisible)
             setData(mInfoModel);
