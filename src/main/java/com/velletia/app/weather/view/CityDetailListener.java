@@ -1,14 +1,14 @@
 package com.velletia.app.weather.view;
 
 /**
- * the interface which needs to get implemented for informing use if the current Fragment is Startup is
- * Fragment or not
+ * the interface which needs to get implemented for being informed when the city detail is opened or
+ * closed
  */
 public interface CityDetailListener {
 
 	/**
-	 * Called if the Fragment background Tab switched
-	 * @param isStartup
+	 * Called when WeatherOverviewFragment toggles the city detail
+	 * @param show true if the city detail is shown now
 	 */
-	void onToggle( boolean isStartup );
+	void onToggle( boolean show );
 }
