@@ -43,7 +43,7 @@ public class UnityWeatherStateController {
     }
 
     public static void setWeatherStateForWeatherInfo(Context context, WeatherInfoModel weatherInfo) {
-        UnityWeatherStateController.setWeatherStateForWeatherInfo(context, weatherInfo, -1, false);
+        UnityWeatherStateController.setWeatherStateForWeatherInfo(context, weatherInfo, WeatherInfoModel.NOW, false);
     }
 
     public static void setWeatherStateForWeatherInfo(Context context, WeatherInfoModel weatherInfoModel, int dayIndex, boolean isForced) {
@@ -52,7 +52,7 @@ public class UnityWeatherStateController {
         }
 
         WeatherInfoModel.EWeatherSeason realWeatherSeason = weatherInfoModel.getSeasonForLocation();
-        if (dayIndex != -1) {
+        if (dayIndex != WeatherInfoModel.NOW) {
             weatherInfoModel = weatherInfoModel.getFollowingDays().get(dayIndex);
         }
 

@@ -220,8 +220,7 @@ public class CityListFragment extends SherlockListFragment implements LoaderMana
 		
 		private void resetCheckedPosition() {
 			int lastPosition = getListView().getCheckedItemPosition();
-			// -1 means no row is checked.
-			if ( lastPosition != -1 ) {
+			if ( lastPosition != ListView.INVALID_POSITION ) {
 				getListView().setItemChecked( lastPosition, false );
 				if ( getListView().getSelectedView() != null ) {
 					getListView().getSelectedView().setSelected( false );

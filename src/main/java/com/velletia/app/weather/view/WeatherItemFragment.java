@@ -322,7 +322,7 @@ public class WeatherItemFragment extends SherlockFragment implements LoaderManag
         private WeatherPreviewAdapter mAdapter;
         WeatherInfoModel mWeatherForCurrentCity;
         /**
-         * -1 selects the current day. Any other value is an index into getFollowingDays and into
+         * NOW selects the current day. Any other value is an index into getFollowingDays and into
          * the grid.
          */
         private int mCurrentDayDetails;
@@ -343,7 +343,7 @@ public class WeatherItemFragment extends SherlockFragment implements LoaderManag
             mPreviewGridView.setAdapter(mAdapter);
             mBoxCurrentDay.setOnClickListener(this);
             mPreviewGridView.setOnItemClickListener(this);
-            mCurrentDayDetails = -1;
+            mCurrentDayDetails = WeatherInfoModel.NOW;
 
             updateViewForNewCity(data);
         }
@@ -365,17 +365,17 @@ public class WeatherItemFragment extends SherlockFragment implements LoaderManag
 
                 mAdapter.updateContent(mWeatherForCurrentCity.getFollowingDays());
                 // New city data always returns the selection to the current day.
-                mCurrentDayDetails = -1;
+                mCurrentDayDetails = WeatherInfoModel.NOW;
                 updateViewForCurrentDay(true);
             }
         }
 
         /**
-         * Updates the displayed information for the entry selected by mCurrentDayDetails (-1 is the current day).
+         * Updates the displayed information for the entry selected by mCurrentDayDetails (NOW is the current day).
          */
         private void updateViewForCurrentDay(boolean changeDayNight) {
             WeatherInfoModel weatherModel;
-            if (mCurrentDayDetails == -1) {
+            if (mCurrentDayDetails == WeatherInfoModel.NOW) {
                 weatherModel = mWeatherForCurrentCity;
                 UnityWeatherStateController.setWeatherStateForWeatherInfo(getActivity(), weatherModel);
                 updateBadWeatherSign(weatherModel);
@@ -407,14 +407,14 @@ public class WeatherItemFragment extends SherlockFragment implements LoaderManag
             Velletia.setRainTextView(getActivity(), mTextRainFall, weatherModel.getRainChance(), weatherModel.getRainFall());
             Velletia.setWindTextView(getActivity(), mTextWindSpeed, weatherModel.getWindSpeed(), weatherModel.getWindDirection());
 
-            // Keeps the grid highlight in step with the selection. -1 highlights no forecast cell.
+            // Keeps the grid highlight in step with the selection. NOW highlights no forecast cell.
             mAdapter.setSelectedItem(mCurrentDayDetails);
         }
 
         @Override
         public void onClick(final View view) {
             if (view.equals(mBoxCurrentDay)) {
-                mCurrentDayDetails = -1;
+                mCurrentDayDetails = WeatherInfoModel.NOW;
                 updateViewForCurrentDay(true);
                 // Redraws the current-day box so its look follows the changed selection.
                 mBoxCurrentDay.invalidate();
