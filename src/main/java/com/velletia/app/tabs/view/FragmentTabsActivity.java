@@ -373,8 +373,6 @@ public class FragmentTabsActivity extends SherlockFragmentActivity implements
 			getSupportActionBar().hide();
 			splashOverlayView.setVisibility(View.VISIBLE);
 		} else {
-			long splashShown = System.currentTimeMillis() - startTime;
-
 			Animation hideAnim = AnimationUtils.loadAnimation(this,
 					R.anim.animation_disappear);
 			hideAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -390,8 +388,6 @@ public class FragmentTabsActivity extends SherlockFragmentActivity implements
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					long splashShown = System.currentTimeMillis() - startTime;
-
 					mShowSplash = false;
 					splashOverlayView.setVisibility(View.GONE);
 
