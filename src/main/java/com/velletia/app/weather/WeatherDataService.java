@@ -21,6 +21,7 @@ import com.velletia.app.weather.model.CityModel;
 import com.velletia.app.weather.model.WeatherInfoModel;
 import com.galletra.androidlib.db.XUTDBUtils;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -143,7 +144,13 @@ public class WeatherDataService extends IntentService {
 		DocumentBuilderFactory documentFactory = DocumentBuilderFactory.newInstance();
 		documentFactory.setExpandEntityReferences(false);
 		DocumentBuilder documentBuilder = documentFactory.newDocumentBuilder();
-		Document doc = documentBuilder.parse(new InputSource(weatherUrl.openStream()));
+		InputStream in = weatherUrl.openStream();
+		Document doc;
+		try {
+			doc = documentBuilder.parse(new InputSource(in));
+		} finally {
+			in.close();
+		}
 
 		CityModel city = getCity(code);
 		WeatherInfoModel today = null;
